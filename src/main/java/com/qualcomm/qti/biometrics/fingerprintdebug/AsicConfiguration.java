@@ -241,7 +241,7 @@ public class AsicConfiguration {
     }
 
     public void setSensorBias(int value) {
-        setFloatValue(Key.sensorBias, value);
+        setIntValue(Key.sensorBias, value);
     }
 
     public float getAdcMidRange() {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -38,7 +39,11 @@ import com.qualcomm.qti.biometrics.fingerprintftm.QFingerprintFtm.TestNoiseForma
 import com.qualcomm.qti.biometrics.fingerprintftm.QFingerprintFtm.TestTxFormat;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
+
+import vendor.qti.hardware.fingerprint.V1_0.IQtiExtendedFingerprint;
 
 public class MainActivity extends Activity implements OnItemSelectedListener {
 
@@ -156,6 +161,34 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
      * applied last, PSF or image quality, and createTargetDialog shows that file.
      */
     static String TEMPLATE_PATH = "/system/etc/stargate/image_quality/templates/template1.pgm";
+
+    private static IQtiExtendedFingerprint mQtiExtendedFingerprint = null;
+
+    /**
+     * The vendor HAL the later screens talk to, got once and kept; null when it can't be had,
+     * which every caller meets as a NullPointerException.
+     */
+    public static IQtiExtendedFingerprint getQtiExtendedFingerpintService() {
+        if (mQtiExtendedFingerprint == null) {
+            try {
+                mQtiExtendedFingerprint = IQtiExtendedFingerprint.getService();
+            } catch (RemoteException | NoSuchElementException e) {
+                Log.e("QFPCalibration", "IQtiExtendedFingerprint service not available", e);
+            }
+        }
+        return mQtiExtendedFingerprint;
+    }
+
+    /** Image quality result with its SNR regions, as SnrDialogFragment shows it. */
+    public static class ImageQualityTestResult implements Serializable {
+        public int X, Y;
+        public double coverage1, rotation;
+        public SnrRegion[] regions;
+    }
+
+    public static class SnrRegion implements Serializable {
+        public double SNR1, delta1, signal, noise;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -829,7 +862,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
         }
     }
 
-    private interface IDialogListener {
+    interface IDialogListener {
         void onOk();
         void onCancel();
     }

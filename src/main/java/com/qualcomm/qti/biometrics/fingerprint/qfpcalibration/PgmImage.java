@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class PgmImage{
     /**
@@ -13,7 +15,7 @@ public class PgmImage{
      * red, green and blue with full alpha, so 0x80 becomes 0xff808080. The array must hold at
      * least headerLen + width*height bytes.
      */
-    private static Bitmap convertPgmStringToBitmap(final byte [] pgmAsString, final int width, final int height, final int headerLen) {
+    static Bitmap convertPgmStringToBitmap(final byte [] pgmAsString, final int width, final int height, final int headerLen) {
         final int []pixels = new int[width*height];
 
         int colorValue;
@@ -91,5 +93,23 @@ public class PgmImage{
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Writes width*height grey samples as a binary PGM with the header "P5 <w> <h> 255\n" that
+     * getBitmapFromPgm reads. False when data is missing or short, or the file can't be written.
+     */
+    public static boolean writePGM(final String filename, final int width, final int height, final byte[] data) {
+        if (data == null || width <= 0 || height <= 0 || data.length < width * height) return false;
+        try (OutputStream os = new FileOutputStream(filename)) {
+            os.write(("P5 " + width + " " + height + " 255\n").getBytes());
+            os.write(data, 0, width * height);
+            return true;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return false;
     }
 }
