@@ -867,6 +867,15 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
         void onCancel();
     }
 
+    /** The template number the screen shows for a test: its parameter, else 1 as in onCreate. */
+    private int templateId(int templateParam) {
+        try {
+            return Integer.parseInt(mQFPSDK.testParamGet(templateParam));
+        } catch (RuntimeException e) {
+            return 1;
+        }
+    }
+
     private AlertDialog.Builder createTargetDialog(final IDialogListener dialogListener){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Press OK after placing the target on the sensor." +
@@ -931,10 +940,10 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
         public boolean wait = true;
 
         /**
-         * The builder is made when the task object is built on the UI thread. The picture
-         * therefore comes from TEMPLATE_PATH at that moment, not when the task starts running.
+         * The dialog is made when the task object is built on the UI thread. The template
+         * therefore is the one set for image quality at that moment, not when the task starts.
          */
-        private AlertDialog.Builder alert = createTargetDialog(this);
+        private TargetDialog alert = new TargetDialog(templateId(TEST_IQ_SNR_TEMPLATE), this);
         @Override
         public void onOk(){
             wait = false;
@@ -978,7 +987,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        alert.show();
+                        alert.show(getFragmentManager(), "target");
                     }
                 });
 
@@ -1046,7 +1055,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
      */
     private class PSFCalibration extends AsyncTask<Void, Integer, PsfCalibrationFormat> implements IDialogListener{
         private boolean wait = true;
-        private AlertDialog.Builder alert = createTargetDialog(this);
+        private TargetDialog alert = new TargetDialog(templateId(TEST_PSF_TEMPLATE), this);
 
         @Override
         public void onOk(){
@@ -1098,7 +1107,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        alert.show();
+                        alert.show(getFragmentManager(), "target");
                     }
                 });
                 // Returning null after a cancel makes AsyncTask call onCancelled instead of
