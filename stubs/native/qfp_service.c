@@ -435,11 +435,12 @@ JNIEXPORT jint JNICALL FTM(nativeTestDigital)(JNIEnv *env, jobject self, jlong c
     return rc;
 }
 
+/* Statistics of the frame at the swept bias; without a bias to report, of the frame as it is. */
 static jint bias_test(JNIEnv *env, jint device, int start_id, int gain, int ll, int ul,
                       jintArray bias, jintArray median, jintArray stddev, jintArray q5, jintArray q95) {
     int rc;
     LOCKED(rc = ready(device); if (!rc) {
-        int b = bias_sweep(start_id, start_id + 1, start_id + 2, gain);
+        int b = bias ? bias_sweep(start_id, start_id + 1, start_id + 2, gain) : 32;
         if (b < 0) {
             rc = -EINVAL;
         } else {
@@ -468,17 +469,7 @@ JNIEXPORT jint JNICALL FTM(nativeTestRx)(JNIEnv *env, jobject self, jlong ctx, j
 
 JNIEXPORT jint JNICALL FTM(nativeTestTx)(JNIEnv *env, jobject self, jlong ctx, jint device,
                                          jintArray median, jintArray stddev, jintArray q5, jintArray q95) {
-    int rc;
-    LOCKED(rc = ready(device); if (!rc) {
-        int m, sd, l, u;
-        stats(0, &m, &sd, &l, &u);
-        set_int(env, median, m);
-        set_int(env, stddev, sd);
-        set_int(env, q5, l);
-        set_int(env, q95, u);
-        rc = check_limits(m, TEST_TX_MEDIAN_LL, TEST_TX_MEDIAN_UL);
-    });
-    return rc;
+    return bias_test(env, device, 0, 0, TEST_TX_MEDIAN_LL, TEST_TX_MEDIAN_UL, NULL, median, stddev, q5, q95);
 }
 
 /* The sensor runs above ambient by its self-heating, which grows with the frame's brightness. */
