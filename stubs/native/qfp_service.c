@@ -77,12 +77,11 @@ static uint32_t scans;
 static int initialized;
 static char *params[MAX_PARAMS];
 static char *cal_ids[MAX_CAL], *cal_data[MAX_CAL];
-static int calibration_written;
 static int psf_calibrated;
 static double psf_phase;
 static user_t users[MAX_USERS];
 static int num_users, next_finger_id = 1;
-static int ivv_enabled, capturing, listening;
+static int ivv_enabled, capturing;
 static asic_config_t device_config;
 static jlong next_handle = 1;
 
@@ -267,7 +266,6 @@ static int cal_set(const char *id, const char *data) {
         if (cal_ids[i] && strcmp(cal_ids[i], id) == 0) {
             free(cal_data[i]);
             cal_data[i] = strdup(data);
-            calibration_written = 0;
             return 0;
         }
         if (!cal_ids[i] && free_slot < 0) free_slot = i;
@@ -275,7 +273,6 @@ static int cal_set(const char *id, const char *data) {
     if (free_slot < 0) return -ENOSPC;
     cal_ids[free_slot] = strdup(id);
     cal_data[free_slot] = strdup(data);
-    calibration_written = 0;
     return 0;
 }
 
@@ -609,7 +606,6 @@ JNIEXPORT jint JNICALL FTM(nativeCalibrationWrite)(JNIEnv *env, jobject self, jl
         int n = 0;
         for (int i = 0; i < MAX_CAL; i++) n += cal_ids[i] != NULL;
         rc = n ? 0 : -ENODATA;
-        calibration_written = n > 0;
     });
     return rc;
 }
@@ -730,7 +726,7 @@ JNIEXPORT jlong JNICALL DBG(nativeOpen)(JNIEnv *env, jobject self) {
 }
 
 JNIEXPORT void JNICALL DBG(nativeClose)(JNIEnv *env, jobject self, jlong ctx) {
-    LOCKED(capturing = 0; listening = 0);
+    LOCKED(capturing = 0);
 }
 
 JNIEXPORT jint JNICALL DBG(nativeStartCapture)(JNIEnv *env, jobject self, jlong ctx, jobject cb, jint mode) {
@@ -775,7 +771,6 @@ JNIEXPORT jint JNICALL DBG(nativeEnroll)(JNIEnv *env, jobject self, jlong ctx, j
 JNIEXPORT jint JNICALL DBG(nativeStartListening)(JNIEnv *env, jobject self, jlong ctx, jobject cb, jstring user) {
     if (!cb) return -EINVAL;
     LOCKED({
-        listening = 1;
         user_t *u = NULL;
         for (int i = 0; i < num_users && !u; i++)
             if (users[i].num_fingers) u = &users[i];
@@ -788,7 +783,6 @@ JNIEXPORT jint JNICALL DBG(nativeStartListening)(JNIEnv *env, jobject self, jlon
 }
 
 JNIEXPORT jint JNICALL DBG(nativeStopListening)(JNIEnv *env, jobject self, jlong ctx) {
-    LOCKED(listening = 0);
     return 0;
 }
 
