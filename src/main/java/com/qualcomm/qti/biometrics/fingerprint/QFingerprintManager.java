@@ -43,7 +43,7 @@ class QFingerprintManager implements IFingerprintManager, AutoCloseable
 	private static final int MAX_WAIT_MS_FOR_SERVICE = 5000;
 
 	private final Context mContext;
-	private IFingerprintService mService = null;
+	private volatile IFingerprintService mService = null;
 	private boolean mIsBound = false;
 	private ComponentName mComponent = null;
 	private static final int MIN_ENROLL_TIMEOUT_MS = 2 * 1000;
@@ -177,8 +177,8 @@ class QFingerprintManager implements IFingerprintManager, AutoCloseable
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			try {
-				// Delivered asynchronously on the main thread, while getService polls this field;
-				// a caller waiting on the main thread cannot see it change.
+				// Delivered asynchronously on the main thread, while getService polls this volatile
+				// field; a caller waiting on the main thread blocks the delivery itself.
 				mService = IFingerprintService.Stub.asInterface(service);
 			} catch (Exception e) {
 				Log.e(TAG, e.getLocalizedMessage());
@@ -407,11 +407,12 @@ class QFingerprintManager implements IFingerprintManager, AutoCloseable
 					throw new QfpServiceException("qfp service version not supported");
 				return mService;
 			}
-			// An interrupt is swallowed and the wait continues.
+			// An interrupt ends the wait and stays set for the caller.
 			try {
 				Thread.sleep(WAIT_INTERVAL_FOR_SERVICE);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			timeExp += WAIT_INTERVAL_FOR_SERVICE;
 		}
@@ -444,10 +445,14 @@ class QFingerprintManager implements IFingerprintManager, AutoCloseable
   public void finalize() { close(); }
 
   /**
-   * Only unbinds; the service started with startService in the constructor is not stopped here.
+   * Only unbinds, once; the service started with startService in the constructor is not stopped
+   * here.
    */
   @Override 
   public synchronized void close() {
-    if (mIsBound) mContext.unbindService(mConnection);
+    if (mIsBound) {
+      mContext.unbindService(mConnection);
+      mIsBound = false;
+    }
   }
 }

@@ -62,14 +62,19 @@ public class ChangeParamsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (radioButtonCustomKey.isChecked()) {
-                    // Only empty text is rejected here. The trimmed text must still parse as an
-                    // int, and whitespace-only input passes this check but not the parse.
+                    // Empty text, and trimmed text that does not parse as an int, are rejected.
                     if (editTextCustomParam.getText() == null || editTextCustomParam.getText().toString().equals("")) {
                         Toast.makeText(getApplicationContext(), "Please enter valid key id first", Toast.LENGTH_LONG).show();
                         return;
                     }
                     String paramNameString = editTextCustomParam.getText().toString().trim();
-                    int paramKey = Integer.parseInt(paramNameString);
+                    int paramKey;
+                    try {
+                        paramKey = Integer.parseInt(paramNameString);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Please enter valid key id first", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     String returnValue = getValueForParam(paramKey);
                     // Empty means the read threw; see getValueForParam.
                     if (!returnValue.equals("")) {
@@ -104,7 +109,11 @@ public class ChangeParamsActivity extends Activity {
                     }
                     String selectedKey = editTextCustomParam.getText().toString().trim();
                     // As in Get, the trimmed input must be a decimal int.
-                    setNewParam(Integer.parseInt(selectedKey));
+                    try {
+                        setNewParam(Integer.parseInt(selectedKey));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Please enter valid key id first", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     String selectedKey = spinnerPredefinedKeys.getSelectedItem().toString();
                     int paramKey = list.indexOf(selectedKey) + 1;

@@ -106,6 +106,12 @@ public class GetMfgFieldActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mProgressDialog.dismiss();
+    }
+
     private class MfgFieldVal extends AsyncTask<Void, Void, FieldMfgFormat> {
 
         private short mfgFieldId;

@@ -645,6 +645,12 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
         @Override
         protected void onPostExecute(PsfVerificationFormat result) {
             super.onPostExecute(result);
+            // A non-zero status is a failed verification, whatever residual phase came with it.
+            if (result.status != 0) {
+                residualPhaseValueTextView.setText(R.string.residual_phase);
+                residualPhaseValueTextView.setTextColor(Color.RED);
+                return;
+            }
             Log.d(TAG, result.residualPhase + " is the residual phase");
             float residualPhase = result.residualPhase/10000.0f; // Phase is reported scaled by 10000
 
@@ -934,10 +940,10 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
      */
     private class ImageQuality extends AsyncTask<Void, Integer, TestImageQualityFormat> implements IDialogListener{
         /**
-         * onOk clears this on the UI thread and the loop in doInBackground reads it. It stays true
-         * for as long as the dialog is not answered.
+         * onOk clears this on the UI thread and the loop in doInBackground reads it; volatile, so
+         * the loop sees the change. It stays true for as long as the dialog is not answered.
          */
-        public boolean wait = true;
+        public volatile boolean wait = true;
 
         /**
          * The dialog is made when the task object is built on the UI thread. The template
@@ -1054,7 +1060,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
      * Same wait-for-OK flow as ImageQuality, then runs calibrationPsf.
      */
     private class PSFCalibration extends AsyncTask<Void, Integer, PsfCalibrationFormat> implements IDialogListener{
-        private boolean wait = true;
+        private volatile boolean wait = true;
         private TargetDialog alert = new TargetDialog(templateId(TEST_PSF_TEMPLATE), this);
 
         @Override

@@ -80,9 +80,10 @@ public class NoiseTestActivity extends Activity {
 
             viewHolder.tvNoiseData.setText(dataModel.getNoiseData());
             Bitmap image = dataModel.getNoiseImage();
-            if(image != null)
+            if(image != null) {
                 viewHolder.ivNoiseImage.setImageBitmap(image);
-            else
+                viewHolder.ivNoiseImage.setVisibility(View.VISIBLE);
+            } else
                 viewHolder.ivNoiseImage.setVisibility(View.GONE);
             return result;
         }
@@ -127,7 +128,8 @@ public class NoiseTestActivity extends Activity {
     private Switch swchTb;
     private ImageView mIvNoiseImage;
     /**
-     * Number of runs requested. Run is enabled again when counter reaches it.
+     * Number of runs requested, less those that failed. Run is enabled again when counter
+     * reaches it.
      */
     private static int count = 0;
     private static File mNoiseDir;
@@ -145,16 +147,17 @@ public class NoiseTestActivity extends Activity {
 
     /**
      * Called from onProgressUpdate, which is already on the UI thread, so the runnable runs at
-     * once. The preview is hidden when the image cannot be decoded.
+     * once. The preview is hidden while the image cannot be decoded.
      */
     private void parseAndDisplay(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = PgmImage.getBitmapFromPgm(noise_test_dir + "/" + NOISE_IMAGE_NAME);
-                if(bitmap != null)
+                if(bitmap != null) {
                     mIvNoiseImage.setImageBitmap(bitmap);
-                else
+                    mIvNoiseImage.setVisibility(View.VISIBLE);
+                } else
                     mIvNoiseImage.setVisibility(View.GONE);
             }
         });
@@ -203,9 +206,10 @@ public class NoiseTestActivity extends Activity {
         }
         if (etCount.getText() != null) {
             btnRun.setEnabled(false);
-            // listFiles returns null when the directory cannot be listed. Rows then show no folder
-            // name, because nothing new is detected.
-            if(mNoiseDir.listFiles() != null) {
+            // The directory is null when it could not be looked up, and listFiles returns null
+            // when it cannot be listed. Rows then show no folder name, because nothing new is
+            // detected.
+            if(mNoiseDir != null && mNoiseDir.listFiles() != null) {
                 for (File file : mNoiseDir.listFiles()) {
                     if (file.isDirectory()) {
                         mCurrentFolders.add(file.getName());
@@ -214,7 +218,15 @@ public class NoiseTestActivity extends Activity {
             } else {
                 Toast.makeText(this, getString(R.string.images_not_readable), Toast.LENGTH_LONG).show();
             }
-            count = Integer.parseInt(etCount.getText().toString());
+            try {
+                count = Integer.parseInt(etCount.getText().toString());
+            } catch (NumberFormatException e) {
+                count = 0;
+            }
+            // With no run to wait for, Run is enabled again at once.
+            if (count <= 0) {
+                btnRun.setEnabled(true);
+            }
             // Each run is its own task on the serial executor. Runs go one after another, and each
             // sees the folders left by the ones before it.
             for (int i = 0; i < count; i++) {
@@ -225,6 +237,7 @@ public class NoiseTestActivity extends Activity {
     }
 
     private class Noise extends AsyncTask<Void, NoiseTestResult, Void> {
+        private boolean failed = false;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -255,7 +268,7 @@ public class NoiseTestActivity extends Activity {
                 NoiseTestResult noiseTestResult = new NoiseTestResult();
                 // The reply holds a status int and then two little-endian doubles, 20 bytes in
                 // all. A shorter reply throws, the catch below handles it, and that run adds no
-                // row.
+                // row but no longer counts towards the requested runs.
                 noiseTestResult.status = byteBuffer.getInt();
                 noiseTestResult.stddevTbOn = byteBuffer.getDouble();
                 noiseTestResult.stddevTbOff = byteBuffer.getDouble();
@@ -264,15 +277,23 @@ public class NoiseTestActivity extends Activity {
                 publishProgress(noiseTestResult);
             } catch (Exception e) {
                 Log.e(TAG, "Exception in Noise Test: " + e.getMessage(), e);
+                failed = true;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (failed && counter == --count) {
+                btnRun.setEnabled(true);
+            }
         }
 
         @Override
         protected void onProgressUpdate(NoiseTestResult... results) {
             counter++;
             String newDir = "";
-            if (mNoiseDir.listFiles() != null) {
+            if (mNoiseDir != null && mNoiseDir.listFiles() != null) {
                 // Takes the first unseen subdirectory as this run's and records it. listFiles
                 // gives no order, so when several folders are new, later rows pick up the rest.
                 for (File file : mNoiseDir.listFiles()) {

@@ -52,9 +52,14 @@ public class PgmImage{
         int numRead;
         // A single read may return fewer bytes than asked for, so this loops until the buffer is
         // full or read returns -1 at end of stream.
-        while (offset < bytesLocal.length && (numRead = is.read(bytesLocal,
-                offset, bytesLocal.length - offset)) >= 0)
-            offset += numRead;
+        try {
+            while (offset < bytesLocal.length && (numRead = is.read(bytesLocal,
+                    offset, bytesLocal.length - offset)) >= 0)
+                offset += numRead;
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         if (offset < bytesLocal.length)
         {
             is.close();

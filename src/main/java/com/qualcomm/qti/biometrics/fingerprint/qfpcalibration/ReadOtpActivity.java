@@ -79,8 +79,15 @@ public class ReadOtpActivity extends Activity {
                     if (mEditTextCustomParam.getText() != null && !mEditTextCustomParam.getText().toString().equals("")) {
                         final String paramNameString = mEditTextCustomParam.getText().toString().trim();
                         // Parsing and re-formatting sends a plain decimal key, e.g. " 007 " is
-                        // sent as "7".
-                        final int paramKey = Integer.parseInt(paramNameString);
+                        // sent as "7"; a key that does not parse is refused.
+                        final int paramKey;
+                        try {
+                            paramKey = Integer.parseInt(paramNameString);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Please enter valid key id first", Toast.LENGTH_LONG)
+                                    .show();
+                            return;
+                        }
                         mProgressDialog.setMessage(getString(R.string.read_otp_running_message));
                         mProgressDialog.show();
                         new ReadOtpVal(String.valueOf(paramKey)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -142,6 +149,12 @@ public class ReadOtpActivity extends Activity {
         } catch (RemoteException e) {
             Log.e(TAG, "Remote Exception");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mProgressDialog.dismiss();
     }
 
     private class ReadOtpVal extends AsyncTask<Void, Void, OtpTestResult> {

@@ -117,6 +117,13 @@ public class RollingCheckerNoiseTool extends Activity {
         }
     }
 
+    /** A run still going when the screen goes would keep asking the sensor: it ends here. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTest(null);
+    }
+
     private class RollingNoiseChecker extends AsyncTask<Void, RollingCheckerNoiseResult, Void> {
         private int histLen;
         private int retryCount;

@@ -543,12 +543,10 @@ public class SwapSensor extends Activity {
             try { //Digital test
                 digitalTestResult = MainActivity.getQtiExtendedFingerpintService().
                         testDigital();
-                // Only a non-null result whose status is not SUCCESS fails this step.
-                if (digitalTestResult != null) {
-                    if (digitalTestResult.status != SUCCESS) {
-                        Log.e(TAG, "Digital test failed");
-                        return 1;
-                    }
+                // No result, or one whose status is not SUCCESS, fails this step.
+                if (digitalTestResult == null || digitalTestResult.status != SUCCESS) {
+                    Log.e(TAG, "Digital test failed");
+                    return 1;
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, "NullPointer Exception: " );
@@ -622,6 +620,7 @@ public class SwapSensor extends Activity {
                 if (retval != SUCCESS) {
                     mState = CONNECTED_NO_PREVIEW;
                     Log.e(TAG, "closeFramework failed");
+                    return 1;
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, "NullPointer Exception: " );

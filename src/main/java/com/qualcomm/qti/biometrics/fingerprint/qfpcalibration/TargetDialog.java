@@ -1,5 +1,6 @@
 package com.qualcomm.qti.biometrics.fingerprint.qfpcalibration;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -66,8 +67,12 @@ public class TargetDialog extends DialogFragment {
      */
     public void setImage(final byte[] fingerprint, final int width, final int height) {
         // Capture callbacks come off the UI thread, and the ImageView may only be updated on the
-        // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // UI thread. Cancel is asynchronous, so a frame may still come once the dialog has gone.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Bitmap map = PgmImage.convertPgmStringToBitmap(fingerprint, width, height, 0);

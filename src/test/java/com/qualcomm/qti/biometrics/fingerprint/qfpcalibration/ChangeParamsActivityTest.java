@@ -60,6 +60,13 @@ public class ChangeParamsActivityTest {
 
         click(R.id.button_get_value);
         assertEquals("Please enter valid key id first", ShadowToast.getTextOfLatestToast());
+        type(R.id.edit_text_cutom_param, " ");
+        type(R.id.edit_text_new_value, "1");
+        click(R.id.button_get_value);
+        type(R.id.edit_text_cutom_param, "x1");
+        click(R.id.button_set_value);
+        assertEquals("Please enter valid key id first", ShadowToast.getTextOfLatestToast());
+        assertEquals("", result());
 
         type(R.id.edit_text_cutom_param, "200");
         type(R.id.edit_text_new_value, "-0.25");

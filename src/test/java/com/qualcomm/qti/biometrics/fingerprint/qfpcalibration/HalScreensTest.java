@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.RemoteException;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HalScreensTest {
@@ -60,6 +64,10 @@ public class HalScreensTest {
         assertTrue(HalSpy.calls.contains("testParamSet[73, 3]"));
 
         click(R.id.radio_button_custom);
+        type(R.id.edit_text_cutom_param, "nine");
+        click(R.id.button_get_value);
+        assertEquals("Please enter valid key id first", ShadowToast.getTextOfLatestToast());
+        type(R.id.edit_text_cutom_param, "");
         click(R.id.button_get_value);
         assertEquals("Please enter valid key id first", ShadowToast.getTextOfLatestToast());
         type(R.id.edit_text_cutom_param, " 001 ");
@@ -84,6 +92,24 @@ public class HalScreensTest {
 
     @Test
     public void noiseTestListsOneRowARunWithItsFolderAndImage() {
+        activity = Robolectric.buildActivity(NoiseTestActivity.class).setup().get();
+        HalSpy.answers.put("getConfigValue", new RemoteException());
+        type(R.id.etCount, "1");
+        click(R.id.btnRun);
+        assertEquals(activity.getString(R.string.images_not_readable), ShadowToast.getTextOfLatestToast());
+        Settle.until(() -> activity.findViewById(R.id.btnRun).isEnabled());
+        HalSpy.answers.clear();
+        HalSpy.answers.put("processRequest", new ArrayList<Byte>());
+        click(R.id.btnRun);
+        Settle.until(() -> activity.findViewById(R.id.btnRun).isEnabled());
+        HalSpy.answers.clear();
+        for (String count : new String[] {"", "0"}) {
+            type(R.id.etCount, count);
+            click(R.id.btnRun);
+            assertTrue(activity.findViewById(R.id.btnRun).isEnabled());
+        }
+
+        HalSpy.calls.clear();
         activity = Robolectric.buildActivity(NoiseTestActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);
         type(R.id.etCount, "2");
@@ -115,8 +141,9 @@ public class HalScreensTest {
     }
 
     @Test
-    public void rollingCheckerListsOneScoreARequestUntilStopped() throws Exception {
-        activity = Robolectric.buildActivity(RollingCheckerNoiseTool.class).setup().get();
+    public void rollingCheckerListsOneScoreARequestUntilStoppedOrGone() throws Exception {
+        ActivityController<RollingCheckerNoiseTool> screen = Robolectric.buildActivity(RollingCheckerNoiseTool.class);
+        activity = screen.setup().get();
         ListView scores = activity.findViewById(R.id.rolling_checker_noise_list_scores);
         type(R.id.rolling_checker_noise_num_images, "4");
         type(R.id.rolling_checker_noise_num_retries, "3");
@@ -146,5 +173,15 @@ public class HalScreensTest {
             assertEquals("Invalid input", text(R.id.rolling_checker_noise_msg));
             assertEquals(0, scores.getAdapter().getCount());
         }
+
+        type(R.id.rolling_checker_noise_num_images, "4");
+        type(R.id.rolling_checker_noise_num_retries, "10000");
+        ((RollingCheckerNoiseTool) activity).runTest(null);
+        Thread.sleep(100);
+        screen.pause().stop().destroy();
+        Settle.idleFor(500);
+        long requests = HalSpy.calls.stream().filter(c -> c.startsWith("processRequest")).count();
+        Settle.idleFor(500);
+        assertEquals(requests, HalSpy.calls.stream().filter(c -> c.startsWith("processRequest")).count());
     }
 }

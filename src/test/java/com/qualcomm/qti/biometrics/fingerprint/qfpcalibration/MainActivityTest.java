@@ -123,6 +123,13 @@ public class MainActivityTest {
     @Test
     public void psfVerificationJudgesTheResidualPhaseByItsLimits() {
         start();
+        controller.pause();
+        click(R.id.psfVerification);
+        Settle.until(() -> colour(R.id.ResidualPhaseValue) == Color.RED || colour(R.id.ResidualPhaseValue) == Color.GREEN);
+        assertEquals(Color.RED, colour(R.id.ResidualPhaseValue));
+        assertEquals("Residual phase", text(R.id.ResidualPhaseValue));
+        controller.resume();
+
         device.calibrationPsf();
         click(R.id.psfVerification);
         Settle.until(() -> text(R.id.ResidualPhaseValue).startsWith("Residual phase "));

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,5 +83,20 @@ public class SwapSensorTest {
         click(R.id.button_stop);
         assertEquals("01100", enabled());
         assertTrue(HalSpy.calls.contains("cancel"));
+
+        HalSpy.answers.put("processRequest", new ArrayList<>(Arrays.asList((byte) 1, (byte) 0, (byte) 0, (byte) 0)));
+        click(R.id.button_disconnect);
+        Settle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Disconnecting the sensor failed"
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("01100", enabled());
+
+        HalSpy.answers.clear();
+        click(R.id.button_disconnect);
+        Settle.until(() -> enabled().equals("10000"));
+        HalSpy.answers.put("testDigital", null);
+        click(R.id.button_connect);
+        Settle.until(() -> "Connecting the sensor failed"
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("10000", enabled());
     }
 }

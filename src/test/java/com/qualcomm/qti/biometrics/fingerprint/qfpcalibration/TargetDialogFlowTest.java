@@ -73,7 +73,9 @@ public class TargetDialogFlowTest {
         level.setText("three");
         dialog.findViewById(R.id.button_elevel).performClick();
         assertEquals(3, new SharedPrefHelper(activity).getEnhancementLevel());
+        TargetDialog target = (TargetDialog) activity.getFragmentManager().findFragmentByTag("target");
         press(dialog, R.id.button_ok);
+        target.setImage(new byte[8], 4, 2);     // a frame that comes after the dialog has gone
         Settle.until(() -> !text(R.id.SnrPlaceholderTextView).isEmpty());
         assertEquals(Color.GREEN, colour(R.id.ImageQualityCheckBox));
         assertFalse(text(R.id.DeltaPlaceholderTextView).isEmpty());
