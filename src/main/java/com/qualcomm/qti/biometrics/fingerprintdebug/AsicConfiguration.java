@@ -342,7 +342,7 @@ public class AsicConfiguration {
 
     private float getFloatValue(Key key) {
         // For example, a stored 2500 reads back as 2.5.
-        return (float) getIntValue(key) / scaling;
+        return getIntValue(key) / scaling;
     }
 
     private void setFloatValue(Key key, float value) {

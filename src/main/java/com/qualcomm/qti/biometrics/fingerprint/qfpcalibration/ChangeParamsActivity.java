@@ -42,14 +42,14 @@ public class ChangeParamsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_params);
         mQFPSDK = new QFingerprintFtm(getApplicationContext());
-        editTextNewValue = (EditText) findViewById(R.id.edit_text_new_value);
-        editTextCustomParam = (EditText) findViewById(R.id.edit_text_cutom_param);
-        spinnerPredefinedKeys = (Spinner) findViewById(R.id.spinner_in_built_name);
-        buttonGetValue = (Button) findViewById(R.id.button_get_value);
-        buttonSetValue = (Button) findViewById(R.id.button_set_value);
-        radioButtonCustomKey = (RadioButton) findViewById(R.id.radio_button_custom);
-        radioButtonInBuiltKey = (RadioButton) findViewById(R.id.radio_button_inbuilt);
-        resultView = (TextView) findViewById(R.id.text_view_result);
+        editTextNewValue = findViewById(R.id.edit_text_new_value);
+        editTextCustomParam = findViewById(R.id.edit_text_cutom_param);
+        spinnerPredefinedKeys = findViewById(R.id.spinner_in_built_name);
+        buttonGetValue = findViewById(R.id.button_get_value);
+        buttonSetValue = findViewById(R.id.button_set_value);
+        radioButtonCustomKey = findViewById(R.id.radio_button_custom);
+        radioButtonInBuiltKey = findViewById(R.id.radio_button_inbuilt);
+        resultView = findViewById(R.id.text_view_result);
         // Initializing
         fillSpinner();
         // Creating adapter for spinner

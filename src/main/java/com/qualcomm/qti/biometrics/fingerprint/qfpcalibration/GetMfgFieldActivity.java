@@ -32,9 +32,9 @@ public class GetMfgFieldActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_mfg_field);
 
-        mSpinnerMfgFields = (Spinner) findViewById(R.id.mfg_field_spinner);
-        mButtonGetMfgValue = (Button) findViewById(R.id.button_get_value);
-        mMfgValue = (TextView) findViewById(R.id.text_mfg_result);
+        mSpinnerMfgFields = findViewById(R.id.mfg_field_spinner);
+        mButtonGetMfgValue = findViewById(R.id.button_get_value);
+        mMfgValue = findViewById(R.id.text_mfg_result);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCanceledOnTouchOutside(false);
 

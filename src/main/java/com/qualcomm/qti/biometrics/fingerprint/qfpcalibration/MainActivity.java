@@ -196,95 +196,95 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
         setContentView(R.layout.activity_main);
 
         // Digital test
-        digitalTestCheckBox = (CheckBox) findViewById(R.id.digitalTestcheckBox);
+        digitalTestCheckBox = findViewById(R.id.digitalTestcheckBox);
 
         // TFT test and DBIAS calibration
-        tftTestCheckBox = (CheckBox) findViewById(R.id.TftTestCheckBox);
-        rxTestCheckBox = (CheckBox) findViewById(R.id.RxTestCheckBox);
-        txTestCheckBox = (CheckBox) findViewById(R.id.TxTestCheckBox);
-        bgeCalibrationCheckBox = (CheckBox) findViewById(R.id.BGECheckBox);
-        temperatureTestCheckBox = (CheckBox) findViewById(R.id.temperatureTestcheckBox);
+        tftTestCheckBox = findViewById(R.id.TftTestCheckBox);
+        rxTestCheckBox = findViewById(R.id.RxTestCheckBox);
+        txTestCheckBox = findViewById(R.id.TxTestCheckBox);
+        bgeCalibrationCheckBox = findViewById(R.id.BGECheckBox);
+        temperatureTestCheckBox = findViewById(R.id.temperatureTestcheckBox);
 
         // Test set selection
-        testSetsSpinner = (Spinner) findViewById(R.id.testsSetsSpinner);
+        testSetsSpinner = findViewById(R.id.testsSetsSpinner);
         testSetsSpinner.setOnItemSelectedListener(this);
 
-        chipIDTextView = (TextView) findViewById(R.id.chipIdPlaceholderTextView);
+        chipIDTextView = findViewById(R.id.chipIdPlaceholderTextView);
         chipIDTextView.setText("");
-        chipSNTextView = (TextView) findViewById(R.id.chipSNPlaceholderTextView);
+        chipSNTextView = findViewById(R.id.chipSNPlaceholderTextView);
         chipSNTextView.setText("");
 
-        dbiasTextView = (TextView) findViewById(R.id.DbiasPlaceholderTextView);
+        dbiasTextView = findViewById(R.id.DbiasPlaceholderTextView);
         dbiasTextView.setText("");
-        medianTextView = (TextView) findViewById(R.id.MedianPlaceholderTextView);
+        medianTextView = findViewById(R.id.MedianPlaceholderTextView);
         medianTextView.setText("");
-        stddevTextView = (TextView) findViewById(R.id.StddevPlaceholderTextView);
+        stddevTextView = findViewById(R.id.StddevPlaceholderTextView);
         stddevTextView.setText("");
-        q5TextView = (TextView) findViewById(R.id.Q5laceholderTextView);
+        q5TextView = findViewById(R.id.Q5laceholderTextView);
         q5TextView.setText("");
-        q95TextView = (TextView) findViewById(R.id.Q95PlaceholderTextView);
+        q95TextView = findViewById(R.id.Q95PlaceholderTextView);
         q95TextView.setText("");
 
-        rxTestRbiasTextView = (TextView) findViewById(R.id.RbiasPlaceholderTextView);
+        rxTestRbiasTextView = findViewById(R.id.RbiasPlaceholderTextView);
         rxTestRbiasTextView.setText("");
-        rxTestMedianTextView = (TextView) findViewById(R.id.MedianRxPlaceholderTextView);
+        rxTestMedianTextView = findViewById(R.id.MedianRxPlaceholderTextView);
         rxTestMedianTextView.setText("");
-        rxTestStddevTextView = (TextView) findViewById(R.id.StddevRxPlaceholderTextView);
+        rxTestStddevTextView = findViewById(R.id.StddevRxPlaceholderTextView);
         rxTestStddevTextView.setText("");
-        rxTestQ5TextView = (TextView) findViewById(R.id.Q5RxlaceholderTextView);
+        rxTestQ5TextView = findViewById(R.id.Q5RxlaceholderTextView);
         rxTestQ5TextView.setText("");
-        rxTestQ95TextView = (TextView) findViewById(R.id.Q95RxPlaceholderTextView);
+        rxTestQ95TextView = findViewById(R.id.Q95RxPlaceholderTextView);
         rxTestQ95TextView.setText("");
 
-        txTestMedianTextView = (TextView) findViewById(R.id.MedianTxPlaceholderTextView);
+        txTestMedianTextView = findViewById(R.id.MedianTxPlaceholderTextView);
         txTestMedianTextView.setText("");
-        txTestStddevTextView = (TextView) findViewById(R.id.StddevTxPlaceholderTextView);
+        txTestStddevTextView = findViewById(R.id.StddevTxPlaceholderTextView);
         txTestStddevTextView.setText("");
-        txTestQ5TextView = (TextView) findViewById(R.id.Q5TxlaceholderTextView);
+        txTestQ5TextView = findViewById(R.id.Q5TxlaceholderTextView);
         txTestQ5TextView.setText("");
-        txTestQ95TextView = (TextView) findViewById(R.id.Q95TxPlaceholderTextView);
+        txTestQ95TextView = findViewById(R.id.Q95TxPlaceholderTextView);
         txTestQ95TextView.setText("");
 
         // Must exist before the testParamGet calls below and before onResume calls testInit.
         mQFPSDK = new QFingerprintFtm(getApplicationContext());
 
         // DBIAS calibration
-        dbiasCalibrationCheckBox = (CheckBox) findViewById(R.id.dbiasCalibCheckBox);
-        optimalDbiasTextView = (TextView) findViewById(R.id.OptimalDbiasPlaceholderTextView);
+        dbiasCalibrationCheckBox = findViewById(R.id.dbiasCalibCheckBox);
+        optimalDbiasTextView = findViewById(R.id.OptimalDbiasPlaceholderTextView);
         optimalDbiasTextView.setText("");
 
         // Image quality test
-        imageQualityCheckBox = (CheckBox) findViewById(R.id.ImageQualityCheckBox);
-        snrTextView = (TextView) findViewById(R.id.SnrPlaceholderTextView);
+        imageQualityCheckBox = findViewById(R.id.ImageQualityCheckBox);
+        snrTextView = findViewById(R.id.SnrPlaceholderTextView);
         snrTextView.setText("");
-        deltaTextView = (TextView) findViewById(R.id.DeltaPlaceholderTextView);
+        deltaTextView = findViewById(R.id.DeltaPlaceholderTextView);
         deltaTextView.setText("");
 
-        noiseCheckBox = (CheckBox) findViewById(R.id.NoiseCheckBox);
-        stddevTbonTextView = (TextView) findViewById(R.id.StddevTbonPlaceholderTextView);
+        noiseCheckBox = findViewById(R.id.NoiseCheckBox);
+        stddevTbonTextView = findViewById(R.id.StddevTbonPlaceholderTextView);
         stddevTbonTextView.setText("");
-        stddevTboffTextView = (TextView) findViewById(R.id.StddevTboffPlaceholderTextView);
+        stddevTboffTextView = findViewById(R.id.StddevTboffPlaceholderTextView);
         stddevTboffTextView.setText("");
 
-        iqTemplateNameTextView = (TextView) findViewById(R.id.imageQualityTemplateName);
+        iqTemplateNameTextView = findViewById(R.id.imageQualityTemplateName);
 
-        psfCalibrationCheckBox = (CheckBox) findViewById(R.id.PSFCheckBox);
-        psfPhaseTextView = (TextView) findViewById(R.id.PsfPhasePlaceholderTextView);
+        psfCalibrationCheckBox = findViewById(R.id.PSFCheckBox);
+        psfPhaseTextView = findViewById(R.id.PsfPhasePlaceholderTextView);
         psfPhaseTextView.setText("");
-        psfInitialDelayTextView = (TextView) findViewById(R.id.PsfInitialDelayPlaceholderTextView);
+        psfInitialDelayTextView = findViewById(R.id.PsfInitialDelayPlaceholderTextView);
         psfInitialDelayTextView.setText("");
-        psfTemplateNameTextView = (TextView) findViewById(R.id.psfTemplateName);
+        psfTemplateNameTextView = findViewById(R.id.psfTemplateName);
 
         //PSF crop & verification
-        psfCropSwitch = (Switch) findViewById(R.id.PSFCropSwitch);
-        psfCropXEditText = (EditText) findViewById(R.id.PSFCropX);
-        psfCropYEditText = (EditText) findViewById(R.id.PSFCropY);
-        psfCropWEditText = (EditText) findViewById(R.id.PSFCropW);
-        psfCropHEditText = (EditText) findViewById(R.id.PSFCropH);
-        psfCropLayout = (LinearLayout) findViewById(R.id.PSFCropLayout);
+        psfCropSwitch = findViewById(R.id.PSFCropSwitch);
+        psfCropXEditText = findViewById(R.id.PSFCropX);
+        psfCropYEditText = findViewById(R.id.PSFCropY);
+        psfCropWEditText = findViewById(R.id.PSFCropW);
+        psfCropHEditText = findViewById(R.id.PSFCropH);
+        psfCropLayout = findViewById(R.id.PSFCropLayout);
 
-        residualPhaseValueTextView = (TextView) findViewById(R.id.ResidualPhaseValue);
-        combinedPhaseTextView = (TextView) findViewById(R.id.PsfCombinedPhasePlaceholderTextView);
+        residualPhaseValueTextView = findViewById(R.id.ResidualPhaseValue);
+        combinedPhaseTextView = findViewById(R.id.PsfCombinedPhasePlaceholderTextView);
 
         try {
             psfCropEnable = mQFPSDK.testParamGet(TEST_PSF_CROP);

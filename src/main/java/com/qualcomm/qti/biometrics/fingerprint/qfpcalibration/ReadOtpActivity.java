@@ -39,14 +39,14 @@ public class ReadOtpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp_read);
 
-        mSpinnerOtpParams = (Spinner) findViewById(R.id.spinner_in_built_name);
-        mButtonGetValue = (Button) findViewById(R.id.button_get_value);
-        mValueResult = (TextView) findViewById(R.id.text_value_result);
-        mEditTextCustomParam = (EditText) findViewById(R.id.edit_text_cutom_param);
+        mSpinnerOtpParams = findViewById(R.id.spinner_in_built_name);
+        mButtonGetValue = findViewById(R.id.button_get_value);
+        mValueResult = findViewById(R.id.text_value_result);
+        mEditTextCustomParam = findViewById(R.id.edit_text_cutom_param);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCanceledOnTouchOutside(false); // Prevent action
                                                          // outside dialog box.
-        mRadioButtonInBuiltKey = (RadioButton) findViewById(R.id.radio_button_inbuilt);
+        mRadioButtonInBuiltKey = findViewById(R.id.radio_button_inbuilt);
 
         mSpinnerOtpParams.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

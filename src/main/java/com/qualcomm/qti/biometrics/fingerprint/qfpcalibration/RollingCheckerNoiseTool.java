@@ -174,7 +174,7 @@ public class RollingCheckerNoiseTool extends Activity {
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     result.status = byteBuffer.getInt();
                     if (result.status == 0) {
-                        result.score = (double) byteBuffer.getInt() / 1000.0;
+                        result.score = byteBuffer.getInt() / 1000.0;
                     }
                     // A failed request still counts toward retryCount and is published with score
                     // 0.0.

@@ -120,16 +120,16 @@ public class SnrDialogFragment extends DialogFragment   {
             }
 
             TextView snr = convertView.findViewById(R.id.regionColumn);
-            TextView score = (TextView) convertView.findViewById(R.id.snrColumn);
+            TextView score = convertView.findViewById(R.id.snrColumn);
             TextView delta = convertView.findViewById(R.id.deltaColumn);
             TextView signal = convertView.findViewById(R.id.signalColumn);
             TextView noise = convertView.findViewById(R.id.noiseColumn);
 
             snr.setText("R"+(position+1));
-            score.setText(String.valueOf(String.format("%.3f",regionobj.SNR1)));
-            delta.setText(String.valueOf(String.format("%.3f",regionobj.delta1)));
-            signal.setText(String.valueOf(String.format("%.3f",regionobj.signal)));
-            noise.setText(String.valueOf(String.format("%.3f",regionobj.noise)));
+            score.setText(String.format("%.3f",regionobj.SNR1));
+            delta.setText(String.format("%.3f",regionobj.delta1));
+            signal.setText(String.format("%.3f",regionobj.signal));
+            noise.setText(String.format("%.3f",regionobj.noise));
 
             return convertView;
         }

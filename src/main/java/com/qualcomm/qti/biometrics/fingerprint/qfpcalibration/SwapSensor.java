@@ -156,11 +156,11 @@ public class SwapSensor extends Activity {
         setContentView(R.layout.activity_swap_sensor);
 
         mSharedPrefHelper = new SharedPrefHelper(this);
-        mStartButton = (Button)findViewById(R.id.button_start);
-        mSaveButton = (Button)findViewById(R.id.button_save);
-        mStopButton = (Button)findViewById(R.id.button_stop);
-        mConnectButton = (Button)findViewById(R.id.button_connect);
-        mDisconnectButton = (Button)findViewById(R.id.button_disconnect);
+        mStartButton = findViewById(R.id.button_start);
+        mSaveButton = findViewById(R.id.button_save);
+        mStopButton = findViewById(R.id.button_stop);
+        mConnectButton = findViewById(R.id.button_connect);
+        mDisconnectButton = findViewById(R.id.button_disconnect);
 
         // Set initial state of state machine and button state
         mState = CONNECTED_NO_PREVIEW;
@@ -171,7 +171,7 @@ public class SwapSensor extends Activity {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         mHandler = new Handler();
-        mLiveView = (ImageView) findViewById(R.id.live_preview);
+        mLiveView = findViewById(R.id.live_preview);
 
         mStartButton.setOnClickListener(new View.OnClickListener() {
             @Override

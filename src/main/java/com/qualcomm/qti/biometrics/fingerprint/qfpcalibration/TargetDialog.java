@@ -90,12 +90,12 @@ public class TargetDialog extends DialogFragment {
 
         mSharedPrefHelper = new SharedPrefHelper(getActivity());
 
-        mTitleTextView = (TextView) v.findViewById(R.id.targetDialogTextView);
+        mTitleTextView = v.findViewById(R.id.targetDialogTextView);
 
-        mTemplateView = (ImageView) v.findViewById(R.id.template_view);
-        mLiveView = (ImageView) v.findViewById(R.id.live_view);
+        mTemplateView = v.findViewById(R.id.template_view);
+        mLiveView = v.findViewById(R.id.live_view);
 
-        mOkButton = (Button) v.findViewById(R.id.button_ok);
+        mOkButton = v.findViewById(R.id.button_ok);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class TargetDialog extends DialogFragment {
             }
         });
 
-        mCancelButton = (Button) v.findViewById(R.id.button_cancel);
+        mCancelButton = v.findViewById(R.id.button_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,10 +113,10 @@ public class TargetDialog extends DialogFragment {
             }
         });
 
-        final EditText etELevel = (EditText) v.findViewById(R.id.et_elevel);
+        final EditText etELevel = v.findViewById(R.id.et_elevel);
         int eLevel = mSharedPrefHelper.getEnhancementLevel();
         etELevel.setText("" + eLevel);
-        Button btnELevel = (Button) v.findViewById(R.id.button_elevel);
+        Button btnELevel = v.findViewById(R.id.button_elevel);
         btnELevel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -266,7 +266,7 @@ public class TargetDialog extends DialogFragment {
 
                     byte[] result = new byte[outputData.size()];
                     for (int i = 0; i < outputData.size(); i++) {
-                        result[i] = (byte)outputData.get(i);
+                        result[i] = outputData.get(i);
                     }
                     ByteBuffer rwbuf = ByteBuffer.wrap(result);
                     rwbuf.order(ByteOrder.LITTLE_ENDIAN);
