@@ -159,7 +159,7 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
         for (index = 0; index < id[0].length; index++) {
             // the secure-environment flag is always reported as false here
             ret.add(new DeviceInfo(id[0][index], vendor[0][index], model[0][index], ppi[0][index],
-                    width[0][index], height[0][index], ((rolled_enabled[0][index] != 0) ? (true) : (false)), false));
+                    width[0][index], height[0][index], rolled_enabled[0][index] != 0, false));
         }
         return ret;
     }
@@ -173,9 +173,8 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
         throwIfFail(nativeEnumEnrollments(mJniContext, enrollees));
         // If the native call leaves the initial zero-length array in place, the loop does nothing
         // and an empty list is returned.
-        final String[] temp = enrollees[0];
         final List<Enrollee> enrolleeList = new ArrayList<>();
-        for (final String enrollee : temp) {
+        for (final String enrollee : enrollees[0]) {
             // the secure-user flag is always reported as false here
             enrolleeList.add(new Enrollee(enrollee, false));
         }

@@ -174,8 +174,7 @@ public class ChangeParamsActivity extends Activity {
     private String getValueForParam(int key) {
         Log.d(TAG,"Get value for " + key);
         try {
-            String result = mQFPSDK.testParamGet(key);
-            return result;
+            return mQFPSDK.testParamGet(key);
         } catch (Exception e) {
             return "";
         }

@@ -152,7 +152,6 @@ public class DebugTestDialog extends DialogFragment{
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            String log = mResultTextView.getText().toString();
             StringBuilder sb = new StringBuilder();
             // Rebuilds the text. Every line whose prefix equals this test's number gets the
             // result, and other "a: b" lines are kept. Lines without ": " are dropped, such as the

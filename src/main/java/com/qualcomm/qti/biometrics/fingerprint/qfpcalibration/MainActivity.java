@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
             // Shown in lower-case hex: 255 becomes 0xff. Integer.toHexString treats negatives as
             // unsigned, so -1 becomes 0xffffffff.
             chipIDTextView.setText("0x" + Integer.toHexString(digitalTestResult.asicId));
-            chipSNTextView.setText(String.valueOf(digitalTestResult.asicSerialNumber).toString());
+            chipSNTextView.setText(String.valueOf(digitalTestResult.asicSerialNumber));
         } catch (RuntimeException e) {
             Log.e(TAG, e.getMessage(), e);
             digitalTestCheckBox.setTextColor(Color.RED);
@@ -1099,11 +1099,10 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
 
             // Use %f to restrict number of characters after the decimal point to
             // just 4. (e.g. 2.8806 vs 2.8805515766143799)
-            psfPhaseTextView.setText(String.format("%.4f", phase, 4));
-            // Precision comes from "%.4f" alone; the trailing 4 is not used by the pattern.
             // String.format uses the default locale, so the decimal separator can be a comma.
-            psfInitialDelayTextView.setText(String.format("%.4f", delay, 4));
-            combinedPhaseTextView.setText(String.format("%.4f", combinedPhase, 4));
+            psfPhaseTextView.setText(String.format("%.4f", phase));
+            psfInitialDelayTextView.setText(String.format("%.4f", delay));
+            combinedPhaseTextView.setText(String.format("%.4f", combinedPhase));
         }
 
         @Override
@@ -1270,7 +1269,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
                             }
 
                             // Strip "template" and ".pgm", leaving only the number
-                            String selectedTemplateName = items.get(selectedPosition).toString();
+                            String selectedTemplateName = items.get(selectedPosition);
                             // "template3.pgm" becomes "3"; replace removes every occurrence. A
                             // name with any other text fails parseInt and is rejected with a
                             // toast.

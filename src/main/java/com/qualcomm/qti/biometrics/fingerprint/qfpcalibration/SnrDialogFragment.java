@@ -57,8 +57,7 @@ public class SnrDialogFragment extends DialogFragment   {
 
         // regions must not be null. The array is copied into a new ArrayList, which becomes the
         // adapter's backing list.
-        MainActivity.SnrRegion[] regionArray=testImageQualityResult.regions;
-        ArrayList<MainActivity.SnrRegion> regions = new ArrayList<>(Arrays.asList(regionArray));
+        ArrayList<MainActivity.SnrRegion> regions = new ArrayList<>(Arrays.asList(testImageQualityResult.regions));
         DialogAdapter adapter = new DialogAdapter(regions, getActivity());
 
 
