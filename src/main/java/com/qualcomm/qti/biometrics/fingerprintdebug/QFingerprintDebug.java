@@ -441,8 +441,8 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
         // Listeners are matched by equal getDescription() strings, not by identity. Only the first
         // match is removed. The removal is logged even when nothing matched.
         for (final Iterator<IFingerprintDebugListener> iterator = mListeners.iterator(); iterator.hasNext(); ) {
-            final IFingerprintDebugListener fpLitener = iterator.next();
-            if (fpLitener.getDescription().equals(listener.getDescription())) {
+            final IFingerprintDebugListener fpListener = iterator.next();
+            if (fpListener.getDescription().equals(listener.getDescription())) {
                 iterator.remove();
                 break;
             }
@@ -489,10 +489,10 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
     /**
      * This single-int overload delivers onError, not a capture or status event.
      */
-    protected void notifyListeners(int fingerqualityindex) {
+    protected void notifyListeners(int error) {
         for (final Iterator<IFingerprintDebugListener> iterator = mListeners.iterator(); iterator.hasNext(); ) {
             final IFingerprintDebugListener l = iterator.next();
-            l.onError(fingerqualityindex);
+            l.onError(error);
         }
     }
 
@@ -650,15 +650,15 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
             notifyListeners(error);
         }
 
-        public void onStatus(int mode, byte[] data) {
-            Log.d(TAG, "received status: " + mode);
-            notifyListeners(mode, data);
+        public void onStatus(int status, byte[] data) {
+            Log.d(TAG, "received status: " + status);
+            notifyListeners(status, data);
         }
 
-        public void onEnrolled(int remaining, int fingerqualityindex, byte[] data) {
+        public void onEnrolled(int remaining, int fingerId, byte[] data) {
             int size = data == null ? 0 : data.length;
             Log.d(TAG, "received enroll callback data size:" + size);
-            notifyListenersEnroll(remaining, fingerqualityindex, data);
+            notifyListenersEnroll(remaining, fingerId, data);
         }
 
         public void onMatched(int fingerindex, String user, byte[] data) {
@@ -667,9 +667,9 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
             notifyListeners(fingerindex, user, data);
         }
 
-        public void onRemoved(int fingerindex) {
-            Log.d(TAG, "received remove for fingerprint id: " + fingerindex);
-            notifyListenersRemove(fingerindex);
+        public void onRemoved(int fingerId) {
+            Log.d(TAG, "received remove for fingerprint id: " + fingerId);
+            notifyListenersRemove(fingerId);
         }
 
         public void onRemoved(String user) {

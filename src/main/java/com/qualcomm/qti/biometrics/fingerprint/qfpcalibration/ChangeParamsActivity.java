@@ -140,8 +140,8 @@ public class ChangeParamsActivity extends Activity {
                     setResult("Failed to update");
                 }
 
-            } catch (Exception ignored) {
-                Log.e(TAG, "Failed to update " + paramKey +" " + ignored.getMessage());
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to update " + paramKey +" " + e.getMessage());
                 setResult("Failed to update");
             }
         }else {

@@ -20,14 +20,14 @@ public class PgmImage{
 
         int colorValue;
         int i=0;
-        byte test;
+        byte sample;
 
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < width; w++) {
-                test = pgmAsString[headerLen+i];
+                sample = pgmAsString[headerLen+i];
                 // The mask maps the signed byte into 0..255, so -1 becomes 255. A negative int
                 // would spread set bits into the other channels when shifted.
-                colorValue = (int)(test & 0xFF);  //PGM files are always greyscale
+                colorValue = sample & 0xFF;  //PGM files are always greyscale
                 pixels[i] = 0xff000000 | colorValue << 16 | colorValue << 8 | colorValue;
                 i++;
             }

@@ -118,14 +118,14 @@ public class SnrDialogFragment extends DialogFragment   {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.snr_region_row, parent, false);
             }
 
-            TextView snr = convertView.findViewById(R.id.regionColumn);
-            TextView score = convertView.findViewById(R.id.snrColumn);
+            TextView region = convertView.findViewById(R.id.regionColumn);
+            TextView snr = convertView.findViewById(R.id.snrColumn);
             TextView delta = convertView.findViewById(R.id.deltaColumn);
             TextView signal = convertView.findViewById(R.id.signalColumn);
             TextView noise = convertView.findViewById(R.id.noiseColumn);
 
-            snr.setText("R"+(position+1));
-            score.setText(String.format("%.3f",regionobj.SNR1));
+            region.setText("R"+(position+1));
+            snr.setText(String.format("%.3f",regionobj.SNR1));
             delta.setText(String.format("%.3f",regionobj.delta1));
             signal.setText(String.format("%.3f",regionobj.signal));
             noise.setText(String.format("%.3f",regionobj.noise));

@@ -86,8 +86,8 @@ public class SwapSensor extends Activity {
     IQtiExtendedFingerprintCallback mCallback = new IQtiExtendedFingerprintCallback.Stub() {
 
         @Override
-        public void onCapture(int width, int height, final ArrayList<Byte> image) {
-            Log.d(TAG,"onCapture called with width:" + width + " height " + height);
+        public void onCapture(int numRecords, int bufferSize, final ArrayList<Byte> image) {
+            Log.d(TAG,"onCapture called with width:" + numRecords + " height " + bufferSize);
 
             // The frame arrives as boxed bytes and is copied into a primitive array for the
             // parser.
@@ -99,9 +99,7 @@ public class SwapSensor extends Activity {
 
             FullImage fImg = new FullImage();
 
-            // The width argument carries the number of sub images
-            ArrayList<com.qualcomm.qti.biometrics.fingerprint.qfpcalibration.SubImage>
-                    subImages = fImg.parseBuffer(width, fingerprintData);
+            ArrayList<SubImage> subImages = fImg.parseBuffer(numRecords, fingerprintData);
 
             // The sensor size is taken from the first sub image only, so every sub image is
             // expected to report the same sensor size. An empty list makes get(0) throw.
@@ -109,18 +107,18 @@ public class SwapSensor extends Activity {
             int sensorHeight = subImages.get(0).getSensorHeight();
 
             // The full-size frame must exist before the sub images are filled into it, because
-            // fillSubImages writes into mFrame.
-            byte[] mFrame = fImg.createGreyImage(sensorWidth, sensorHeight);
+            // fillSubImages writes into frame.
+            byte[] frame = fImg.createGreyImage(sensorWidth, sensorHeight);
 
-            fImg.fillSubImages(mFrame, subImages);
+            fImg.fillSubImages(frame, subImages);
 
             // These statics feed the Save button, so width, height and data are replaced together
             // on every frame. They are written on the binder thread, not the UI thread.
             mWidth = sensorWidth;
             mHeight = sensorHeight;
-            mFingerprintData = mFrame;
+            mFingerprintData = frame;
 
-            setImage(mFrame, sensorWidth, sensorHeight);
+            setImage(frame, sensorWidth, sensorHeight);
 
         }
 

@@ -158,9 +158,9 @@ public class TargetDialog extends DialogFragment {
             if (MainActivity.getQtiExtendedFingerpintService().cancel() != SUCCESS) {
                 Log.e(TAG, "stopCapture failed");
             }
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: ");
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "Remote Exception");
         }
     }
@@ -204,17 +204,14 @@ public class TargetDialog extends DialogFragment {
 
         }
         @Override
-        public void onCapture(int type, int imageSize, ArrayList<Byte> image) {
-            Log.d(TAG, "onCapture called with width:" + type + " height " + imageSize);
+        public void onCapture(int numRecords, int bufferSize, ArrayList<Byte> image) {
+            Log.d(TAG, "onCapture called with width:" + numRecords + " height " + bufferSize);
             byte[] dataArray = new byte[image.size()];
             for (int i = 0; i < image.size(); i++) {
                 dataArray[i] = image.get(i);
             }
-            // The first argument, not the list length, is passed to parseBuffer as the buffer
-            // size; the copied bytes always number image.size().
-            int bufferSize = type;
             FullImage fullImage = new FullImage();
-            ArrayList<SubImage> arrayList = fullImage.parseBuffer(bufferSize, dataArray);
+            ArrayList<SubImage> arrayList = fullImage.parseBuffer(numRecords, dataArray);
             // Sensor dimensions come from the first sub-image, so an empty parse result throws
             // IndexOutOfBoundsException here.
             int width = arrayList.get(0).getSensorWidth();
@@ -293,9 +290,9 @@ public class TargetDialog extends DialogFragment {
                     } else {
                         Log.e(TAG, "GetTemplateImage failed with null status");
                     }
-                } catch (java.lang.NullPointerException e) {
+                } catch (NullPointerException e) {
                     Log.e(TAG, "NullPointer Exception: ");
-                } catch (android.os.RemoteException e) {
+                } catch (RemoteException e) {
                     Log.e(TAG, "Remote Exception");
                 }
             }
@@ -309,9 +306,9 @@ public class TargetDialog extends DialogFragment {
                 if (MainActivity.getQtiExtendedFingerpintService().startCapture(mCallback, eLevel) != SUCCESS) {
                     Log.e(TAG, "startCapture failed");
                 }
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
                 Log.e(TAG, "NullPointer Exception: ");
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 Log.e(TAG, "Remote Exception");
             }
             return bitmap;
