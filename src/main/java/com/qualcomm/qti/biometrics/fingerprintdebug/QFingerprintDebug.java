@@ -113,14 +113,14 @@ public class QFingerprintDebug implements IFingerprintDebugObservable, AutoClose
     public void runFullCalibration(int deviceId) throws QfpException {
         Log.d(TAG, "run full calibration...");
         // Any id from MIN_DEVICE_ID (0) upward is accepted.
-        if (deviceId < 0)
+        if (deviceId < MIN_DEVICE_ID)
             throw new InvalidParameterException("invalid device id");
         throwIfFail(nativeRunFullCalibration(mJniContext, deviceId));
     }
 
     public void runRealtimeCalibration(int deviceId) throws QfpException {
         Log.d(TAG, "run realtime calibration...");
-        if (deviceId < 0)
+        if (deviceId < MIN_DEVICE_ID)
             throw new InvalidParameterException("invalid device id");
         throwIfFail(nativeRunRealtimeCalibration(mJniContext, deviceId));
     }

@@ -100,14 +100,13 @@ public class MainActivity extends Activity implements OnItemSelectedListener {
     private final String psfCropWDefault = "162";
     private final String psfCropHDefault = "40";
     /**
-     * Hold the last value read from or sent to the device. Their starting values equal the
-     * defaults.
+     * Hold the last value read from or sent to the device. They start at the defaults.
      */
-    private String psfCropEnable = "1";
-    private String psfCropX = "9";
-    private String psfCropY = "20";
-    private String psfCropW = "162";
-    private String psfCropH = "40";
+    private String psfCropEnable = psfCropEnableDefault;
+    private String psfCropX = psfCropXDefault;
+    private String psfCropY = psfCropYDefault;
+    private String psfCropW = psfCropWDefault;
+    private String psfCropH = psfCropHDefault;
     Switch psfCropSwitch = null;
     EditText psfCropXEditText = null;
     EditText psfCropYEditText = null;

@@ -123,7 +123,7 @@ public class ReadOtpActivity extends Activity {
         super.onPause();
         try {
             int result =  MainActivity.getQtiExtendedFingerpintService().testDeinit();
-            if(result != 0){
+            if(result != SUCCESS){
                 Log.e(TAG,"Test Deinit Failed");
             }
         } catch (NullPointerException exception) {
@@ -141,7 +141,7 @@ public class ReadOtpActivity extends Activity {
         super.onResume();
         try {
             int result =  MainActivity.getQtiExtendedFingerpintService().testInit();
-            if(result != 0){
+            if(result != SUCCESS){
                 Log.e(TAG,"Test Init Failed");
             }
         } catch (NullPointerException exception) {
