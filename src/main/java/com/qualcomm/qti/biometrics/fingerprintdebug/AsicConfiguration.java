@@ -366,12 +366,12 @@ public class AsicConfiguration {
     private Map<Integer, Long> getRegs(boolean is32bits) {
         Map<Integer, Long> ret = new HashMap<Integer, Long>();
         int numRegs = getIntValue(Key.numRegs);
-        int[] is32bitt = new int[1];
+        int[] entryIs32bit = new int[1];
         int[] reg = new int[1];
         long[] val = new long[1];
         for (int pos = 0; pos < numRegs; pos++) {
-            nativeGetReg(context, pos, is32bitt, reg, val);
-            if ((is32bitt[0] != 0) == is32bits) {
+            nativeGetReg(context, pos, entryIs32bit, reg, val);
+            if ((entryIs32bit[0] != 0) == is32bits) {
                 ret.put(reg[0], val[0]);
             }
         }

@@ -41,11 +41,11 @@ public class DebugTestDialog extends DialogFragment{
         mRunningTests = new ArrayList<>();
         mResultTextView.setText("");
         mRunButton = v.findViewById(R.id.debugTestRun);
-        mRunButton.setOnClickListener(x -> {
+        mRunButton.setOnClickListener(view -> {
             runTests();
         });
         mCancelButton = v.findViewById(R.id.debugTestCancel);
-        mCancelButton.setOnClickListener(y -> {
+        mCancelButton.setOnClickListener(view -> {
             cancelTests(true);
         });
         // Back and outside touches are disabled, so the Cancel button is the only way out, and it
